@@ -53,8 +53,8 @@ final public class AsmSipDeviceConfigDataTO implements Serializable {
     private List<Parameter> parameters;
 
     /**
-     * Shared by all instances and set again by every constructor; fromXMLString reads it to build
-     * its unmarshaller.
+     * Shared by all instances and set again by every constructor and by fromXMLString, which reads
+     * it to build its unmarshaller.
      */
     private static JAXBContext jaxbContext = null;
 
@@ -84,6 +84,7 @@ final public class AsmSipDeviceConfigDataTO implements Serializable {
         String fcn_name = "fromXMLString";
         if(deviceConfig == null || deviceConfig.isEmpty())
             return new AsmSipDeviceConfigDataTO();
+        initJaxbContext();
         Unmarshaller unmarshaler = jaxbContext.createUnmarshaller();
         UnmarshallerHandler unmarshallerHandler =
                 unmarshaler.getUnmarshallerHandler();
@@ -160,7 +161,7 @@ final public class AsmSipDeviceConfigDataTO implements Serializable {
         this.parameters = new ArrayList<Parameter>();
     }
 
-    private void initJaxbContext() throws JAXBException {
+    private static void initJaxbContext() throws JAXBException {
         jaxbContext = JAXBContext.newInstance(AsmSipDeviceConfigDataTO.class);
     }
 
