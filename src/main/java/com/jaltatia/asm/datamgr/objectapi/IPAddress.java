@@ -27,8 +27,9 @@ public class IPAddress {
             String group = groups[i];
             if (group.isEmpty()) {
                 // Only the empty groups of a single "::" (including one at either end) are allowed.
+                // A middle one can only come from the "::"; one at an end needs its neighbour empty too.
                 boolean partOfDoubleColon = doubleColon >= 0
-                        && ((i > 0 && groups[i - 1].isEmpty()) || (i + 1 < groups.length && groups[i + 1].isEmpty()));
+                        && (i > 0 || groups[1].isEmpty()) && (i + 1 < groups.length || groups[i - 1].isEmpty());
                 if (!partOfDoubleColon) {
                     return false;
                 }
