@@ -40,7 +40,7 @@ public class CallHistoryPreparedStatements extends
     private static final String SELECT_COMMPROF_SETIDS =
             "SELECT DISTINCT set_id from __KEYSPACE__.calllogids";
     private static final String SELECT_COUNT_CALLLOGIDS =
-            "SELECT count(*) FROM calllogids";
+            "SELECT count(*) FROM __KEYSPACE__.calllogids";
 
     /**
      * TTL 0 makes the written cells never expire, overriding any default TTL set on the table.

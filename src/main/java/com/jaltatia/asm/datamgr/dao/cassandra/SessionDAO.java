@@ -1,0 +1,87 @@
+package com.jaltatia.asm.datamgr.dao.cassandra;
+
+import com.jaltatia.asm.cassandra.driver.policy.PreferredHostPolicy;
+import com.jaltatia.asm.core.AsmLogger;
+import com.jaltatia.asm.core.exceptions.DMException;
+import com.jaltatia.asm.datamgr.helpers.CassandraConnectionInfo;
+import com.jaltatia.common.logging.client.Logger;
+import com.datastax.driver.core.Cluster;
+import com.datastax.driver.core.Session;
+import com.datastax.driver.core.exceptions.DriverException;
+import com.datastax.driver.core.policies.DCAwareRoundRobinPolicy;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Base of the Cassandra DAOs: holds the driver session of its connection. The DAOs of one
+ * connection share one session, made on first use.
+ */
+public class SessionDAO {
+    private static final Logger log = AsmLogger.getLogger(SessionDAO.class);
+
+    private static final Map<CassandraConnectionInfo, Session> sessions =
+            new HashMap<CassandraConnectionInfo, Session>();
+
+    private final CassandraConnectionInfo connInfo;
+    private final Session session;
+
+    /**
+     * Connects to connInfo's nodes, or for null to the local node (CassandraConnectionInfo.orLocal).
+     */
+    public SessionDAO(CassandraConnectionInfo connInfo) throws DMException {
+        this.connInfo = CassandraConnectionInfo.orLocal(connInfo);
+        this.session = getSession(this.connInfo);
+    }
+
+    private static synchronized Session getSession(CassandraConnectionInfo connInfo) throws DMException {
+        Session session = sessions.get(connInfo);
+        if (session == null) {
+            session = connect(connInfo);
+            sessions.put(connInfo, session);
+        }
+        return session;
+    }
+
+    /**
+     * Queries go first to the connection's hosts that are up, in their order, then to the other
+     * nodes of the local datacenter.
+     */
+    private static Session connect(CassandraConnectionInfo connInfo) throws DMException {
+        final String fcn_name = "connect";
+        if (log.isFinerEnabled()) {
+            log.finer(fcn_name + ": enter with " + connInfo);
+        }
+        List<InetSocketAddress> hosts = new ArrayList<InetSocketAddress>();
+        for (String host : connInfo.getHosts()) {
+            hosts.add(new InetSocketAddress(host, connInfo.getCqlPort()));
+        }
+        Cluster cluster = null;
+        try {
+            Cluster.Builder builder = Cluster.builder()
+                    .addContactPointsWithPorts(hosts)
+                    .withLoadBalancingPolicy(new PreferredHostPolicy(
+                            DCAwareRoundRobinPolicy.builder().build(), hosts));
+            cluster = builder.build();
+            return cluster.connect();
+        } catch (DriverException | IllegalArgumentException e) {
+            if (cluster != null) {
+                cluster.close();
+            }
+            String msg = fcn_name + ": cannot connect to " + connInfo + ": " + e;
+            log.error(msg);
+            throw new DMException(msg, e);
+        }
+    }
+
+    public Session getSession() {
+        return session;
+    }
+
+    public CassandraConnectionInfo getConnectionInfo() {
+        return connInfo;
+    }
+}
