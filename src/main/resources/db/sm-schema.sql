@@ -40,3 +40,10 @@ CREATE TABLE asminstance (
     sipentity_id bigint NOT NULL,
     isbranch     boolean NOT NULL DEFAULT false
 );
+
+-- Each instance's info record: the software version it runs, such as '8.1.2-SP1'
+-- (null while not known).
+CREATE TABLE sminfo (
+    asminstance_id bigint PRIMARY KEY,
+    swversion      varchar(64)
+);

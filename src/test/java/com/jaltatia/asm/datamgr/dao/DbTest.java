@@ -43,7 +43,7 @@ public class DbTest {
 	 * 100+u, whose AsmCommProfile is in community 5 (101, 103), 6 (102) or 7 (104).
 	 */
 	public static void reset() throws SQLException {
-		sql("TRUNCATE csuser, cscommprofileset, cscommprofile, asmcommprofile, asmusercommunityassign, asminstance");
+		sql("TRUNCATE csuser, cscommprofileset, cscommprofile, asmcommprofile, asmusercommunityassign, asminstance, sminfo");
 		sql("INSERT INTO asminstance VALUES (?, 10, false), (?, 20, false)", MY, MY + 1);
 		sql("INSERT INTO asmusercommunityassign VALUES (1, 5, ?), (2, 6, ?)", MY, MY + 1);
 		sql("INSERT INTO csuser VALUES (1, false), (2, false), (3, true), (4, false)");
