@@ -1,9 +1,12 @@
 #!/usr/bin/env bash
-# Builds the project and runs every test, against a Cassandra node that it starts for them and
-# stops when it ends (see cassandra.sh for its settings).
+# Builds the project and runs every test, against a Cassandra node and a PostgreSQL server that it
+# starts for them and stops when it ends (see services.sh).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-source scripts/cassandra.sh
-trap stop_cassandra EXIT
-start_cassandra
+source scripts/services.sh
+trap stop_services EXIT
+start_services
+# This process is the non-branch instance 1 of asminstance.
+export ASM_INSTANCE_ID=1
+export ASM_IS_BRANCH=false
 mvn -B verify
