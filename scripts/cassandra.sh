@@ -79,7 +79,8 @@ start_cassandra() {
   mkdir -p "$CASSANDRA_WORK_DIR"
   # Resolve the server's jars once; again if one of them left ~/.m2.
   if [[ -s $cp_file ]]; then
-    IFS=: read -r -a jars < "$cp_file"
+    # The file has no final newline, so read returns 1 though it fills jars (fatal under set -e).
+    IFS=: read -r -a jars < "$cp_file" || true
     for jar in "${jars[@]}"; do [[ -f $jar ]] || { rm -f "$cp_file"; break; }; done
   fi
   if [[ ! -s $cp_file ]]; then
