@@ -79,7 +79,7 @@ start_cassandra() {
   mkdir -p "$CASSANDRA_WORK_DIR"
   # Resolve the server's jars once; again if one of them left ~/.m2.
   if [[ -s $cp_file ]]; then
-    IFS=: read -r -a jars < "$cp_file"
+    IFS=: read -r -a jars < "$cp_file" || true  # the file has no final newline
     for jar in "${jars[@]}"; do [[ -f $jar ]] || { rm -f "$cp_file"; break; }; done
   fi
   if [[ ! -s $cp_file ]]; then

@@ -520,6 +520,9 @@ public class CallHistoryDM implements CallHistoryAPI {
                         if (currentCallLog.getDialogId() == null && compareCallLog.getDialogId() != null) {
                             uuidsToDelete.add(currentCallLog.getUUID());
                             callLogsfromDB.remove(i);
+                            // The next log takes the removed one's place and is compared afresh.
+                            currentCallLog = callLogsfromDB.get(i);
+                            j = i + 1;
                            
                         } else if (currentCallLog.getDialogId() != null && compareCallLog.getDialogId() == null) {
                             uuidsToDelete.add(compareCallLog.getUUID());
