@@ -1,7 +1,10 @@
 package com.jaltatia.asm.datamgr;
 
+import com.jaltatia.asm.alarming.GenericAlarmHandler;
 import com.jaltatia.asm.core.AsmLogger;
+import com.jaltatia.asm.core.exceptions.DMException;
 import com.jaltatia.asm.datamgr.dao.jdbc.JdbcDataSource;
+import com.jaltatia.asm.datamgr.dao.jdbc.ResultSetMapper;
 import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEvent;
 import com.jaltatia.asm.datamgr.dao.replication.DAOTableEvent;
 import com.jaltatia.asm.datamgr.loadrules.LoadRule;
@@ -53,6 +56,24 @@ public abstract class DataMgr {
 	protected abstract Object getMainCollection();
 
 	protected abstract String getMainTable();
+
+	/**
+	 * Runs init's query and sets the status: OKAY with the mapper's result, or FAIL, logged and
+	 * alarmed, with null.
+	 */
+	protected Object loadMainCollection(String sql, Object[] params, ResultSetMapper mapper) {
+		final String fcn_name = "loadMainCollection";
+		try {
+			Object result = dataSource.executeQuery(sql, params, mapper);
+			setStatus(Status.OKAY);
+			return result;
+		} catch (DMException e) {
+			setStatus(Status.FAIL);
+			log.error(fcn_name + ": error initializing " + getClass().getSimpleName(), e);
+			GenericAlarmHandler.handleFailureEvent(this, e);
+			return null;
+		}
+	}
 
 	/**
 	 * Applies one replicated change of a table from getDependentTables().

@@ -1,6 +1,5 @@
 package com.jaltatia.asm.datamgr.dao;
 
-import com.jaltatia.asm.alarming.GenericAlarmHandler;
 import com.jaltatia.asm.core.AsmLogger;
 import com.jaltatia.asm.core.exceptions.DMException;
 import com.jaltatia.asm.datamgr.DMUtilities;
@@ -96,21 +95,13 @@ public abstract class LocalSipObjectDAO extends DataMgr {
 
 	@SuppressWarnings("unchecked")
 	public void init() {
-		final String fcn_name = "init";
 		getDataMgr(AsmInstanceDAO.class);
 		if (!DMUtilities.isBranch()) {
 			getDataMgr(UserCommunityDAO.class);
 		}
-		Map<Long, Long> mainCollectionTMP;
-		try {
-			mainCollectionTMP = (Map<Long, Long>) dataSource.executeQuery(getLocalIDsQuery(), DMUtilities.getLocalAsmInstanceParams(), idMapper);
-			setStatus(DataMgr.Status.OKAY);
-		} catch (DMException e) {
-			setStatus(DataMgr.Status.FAIL);
-			log.error(fcn_name + ": error initializing " + getClass().getSimpleName(), e);
-			GenericAlarmHandler.handleFailureEvent(this, e);
+		Map<Long, Long> mainCollectionTMP = (Map<Long, Long>) loadMainCollection(getLocalIDsQuery(), DMUtilities.getLocalAsmInstanceParams(), idMapper);
+		if (mainCollectionTMP == null)
 			return;
-		}
 		try {
 			lock.acquireWriteLock();
 			mainCollection = mainCollectionTMP;
