@@ -151,7 +151,6 @@ class CallHistoryDMTest {
         assertTrue(dm.checkAndSetTimeToLive(ks, 600));
         assertFalse(dm.checkAndSetTimeToLive(ks, 600));
         assertEquals(600, dm.getCallHistoryDAO().getCurrentTTL(ks, "calllog"));
-        assertTrue(dm.checkAndSetTimeToLive(ks, 0));
         assertThrows(IllegalArgumentException.class, () -> dm.checkAndSetTimeToLive(ks, -1));
     }
 

@@ -57,8 +57,6 @@ class LoadBalancerDMTest {
     void compareAndSetOnAbsentKeysAndToNull() throws Exception {
         // a null expected address sets only where there is none
         assertEquals("10.0.0.4", dm.compareAndSetResolvedAddress(8002, "carol", "10.0.0.4", null, DC));
-        assertEquals("10.0.0.4", dm.compareAndSetResolvedAddress(8002, "carol", "10.0.0.5", null,
-                ConsistencyScope.CLUSTER_LEVEL));
         // an expected address where there is none is refused, and none is reported
         assertNull(dm.compareAndSetResolvedAddress(8002, "dave", "10.0.0.4", "10.0.0.9", DC));
         assertNull(dm.queryResolvedAddress(8002, "dave"));

@@ -111,8 +111,4 @@ public class DigitTreeDigitNode<E> implements DigitTreeNode<E>, Serializable {
             buf.append(e.getValue().dumpNode(tree, currentDigits + e.getKey()));
         return buf;
     }
-
-    public String toString() {
-        return "DigitTreeDigitNode[digits=" + children.keySet() + "]";
-    }
 }

@@ -20,24 +20,4 @@ public class InstanceMonitoringParameters {
         this.retries = retries;
         this.okResponses = okResponses;
     }
-
-    public boolean isMonitoring() {
-        return isMonitoring;
-    }
-
-    public int getProactiveSecs() {
-        return proactiveSecs;
-    }
-
-    public int getReactiveSecs() {
-        return reactiveSecs;
-    }
-
-    public int getRetries() {
-        return retries;
-    }
-
-    public int getOkResponses() {
-        return okResponses;
-    }
 }

@@ -7,7 +7,6 @@ import com.jaltatia.ustore.UStoreCommonConstants;
 import com.datastax.driver.core.PreparedStatement;
 import com.datastax.driver.core.exceptions.DriverException;
 
-import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,17 +59,15 @@ public abstract class PreparedStatements<T extends Enum<T>> {
      * The statement of queryType for keyspace, prepared on first use.
      */
     public PreparedStatement getPreparedStatement(T queryType, UserStoreKeyspace keyspace) throws DMException {
-        Map<T, PreparedStatement> byType = statements.get(keyspace);
-        if (byType == null) {
-            statements.putIfAbsent(keyspace,
-                    Collections.synchronizedMap(new EnumMap<T, PreparedStatement>(typeClass)));
-            byType = statements.get(keyspace);
+        Map<T, PreparedStatement> byType = statements.computeIfAbsent(keyspace,
+                k -> new EnumMap<T, PreparedStatement>(typeClass));
+        synchronized (byType) {
+            PreparedStatement statement = byType.get(queryType);
+            if (statement == null) {
+                statement = prepareStatement(queryType, new UserStoreKeyspaceBuilder(keyspace));
+                byType.put(queryType, statement);
+            }
+            return statement;
         }
-        PreparedStatement statement = byType.get(queryType);
-        if (statement == null) {
-            statement = prepareStatement(queryType, new UserStoreKeyspaceBuilder(keyspace));
-            byType.put(queryType, statement);
-        }
-        return statement;
     }
 }

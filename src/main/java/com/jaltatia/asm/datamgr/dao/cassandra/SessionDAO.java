@@ -66,13 +66,16 @@ public class SessionDAO {
         try {
             Cluster.Builder builder = Cluster.builder()
                     .addContactPointsWithPorts(hosts)
+                    .withPort(connInfo.getCqlPort())
                     .withLoadBalancingPolicy(new PreferredHostPolicy(
                             DCAwareRoundRobinPolicy.builder().build(), hosts));
             if (UStoreCommonConstants.CASSANDRA_CLIENT_TLS) {
                 // Never falls back to a plain connection when TLS is asked for.
                 SSLOptions sslOptions = JBossTrustMgmtUtil.getInstance().getSSLOptions();
                 if (sslOptions == null) {
-                    throw new IllegalArgumentException("no TLS options from the trust management service");
+                    String msg = fcn_name + ": no TLS options from the trust management service for " + connInfo;
+                    log.error(msg);
+                    throw new DMException(msg);
                 }
                 builder.withSSL(sslOptions);
             }

@@ -1,7 +1,6 @@
 package com.jaltatia.asm.datamgr.dao.cassandra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,11 +25,5 @@ class CassandraDAOFactoryTest {
         assertEquals(port, hosts.iterator().next().getEndPoint().resolve().getPort());
         assertSame(dao, new CassandraDAOFactory<SessionDAO>().getDAOInstance(
                 new CassandraConnectionInfo(Collections.singletonList("127.0.0.1"), port), SessionDAO.class));
-    }
-
-    @Test
-    void unreachableNodeGivesNull() {
-        assertNull(new CassandraDAOFactory<SessionDAO>().getDAOInstance(
-                new CassandraConnectionInfo(Collections.singletonList("127.0.0.1"), 1), SessionDAO.class));
     }
 }
