@@ -15,7 +15,6 @@ import com.jaltatia.ustore.UStoreCommonConstants;
 import com.datastax.driver.core.Row;
 import com.datastax.driver.core.SimpleStatement;
 import com.datastax.driver.core.Statement;
-import com.datastax.driver.core.exceptions.DriverException;
 import com.datastax.driver.core.utils.UUIDs;
 
 import java.util.ArrayList;
@@ -199,14 +198,14 @@ public class CallHistoryDAO extends SessionDAO {
      */
     public int getCurrentTTL(UserStoreKeyspace keyspace, String table) throws DMException {
         final String fcn_name = "getCurrentTTL";
-        List<Row> rows = execute(fcn_name + " " + keyspace + "." + table,
-                new SimpleStatement(GET_TTL_QRY, keyspace.getName(), table));
-        if (rows.isEmpty()) {
+        Row row = execute(fcn_name + " " + keyspace + "." + table,
+                new SimpleStatement(GET_TTL_QRY, keyspace.getName(), table)).one();
+        if (row == null) {
             String msg = fcn_name + ": no table " + table + " in " + keyspace;
             log.error(msg);
             throw new DMException(msg);
         }
-        int ttl = rows.get(0).getInt(0);
+        int ttl = row.getInt(0);
         if (log.isFinerEnabled()) {
             log.finer(fcn_name + ": " + keyspace + "." + table + " has " + ttl);
         }
@@ -267,9 +266,9 @@ public class CallHistoryDAO extends SessionDAO {
      */
     public boolean calllogsMigratedToGlobalDC(long setId) throws DMException {
         final String fcn_name = "calllogsMigratedToGlobalDC";
-        List<Row> rows = execute(fcn_name + " " + setId, bind(CallHistoryPreparedStatementType.GET_MIGRATION_CALLLOG,
-                globalUserDCKeyspace, setId, MIN_TIME_UUID));
-        return !rows.isEmpty() && rows.get(0).getBool("is_global_migrated");
+        Row row = execute(fcn_name + " " + setId, bind(CallHistoryPreparedStatementType.GET_MIGRATION_CALLLOG,
+                globalUserDCKeyspace, setId, MIN_TIME_UUID)).one();
+        return row != null && row.getBool("is_global_migrated");
     }
 
     /**
@@ -282,19 +281,5 @@ public class CallHistoryDAO extends SessionDAO {
     private Statement bind(CallHistoryPreparedStatementType type, UserStoreKeyspace keyspace, Object... values)
             throws DMException {
         return statements.getPreparedStatement(type, keyspace).bind(values);
-    }
-
-    /**
-     * Runs statement and reads all its rows; a driver error becomes DMException.
-     */
-    private List<Row> execute(String what, Statement statement) throws DMException {
-        final String fcn_name = "execute";
-        try {
-            return getSession().execute(statement).all();
-        } catch (DriverException e) {
-            String msg = fcn_name + ": " + what + " failed: " + e;
-            log.error(msg);
-            throw new DMException(msg, e);
-        }
     }
 }

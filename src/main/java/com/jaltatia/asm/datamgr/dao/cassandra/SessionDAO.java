@@ -8,8 +8,10 @@ import com.jaltatia.asm.trustmgmt.JBossTrustMgmtUtil;
 import com.jaltatia.ustore.UStoreCommonConstants;
 import com.jaltatia.common.logging.client.Logger;
 import com.datastax.driver.core.Cluster;
+import com.datastax.driver.core.ResultSet;
 import com.datastax.driver.core.SSLOptions;
 import com.datastax.driver.core.Session;
+import com.datastax.driver.core.Statement;
 import com.datastax.driver.core.exceptions.DriverException;
 import com.datastax.driver.core.policies.DCAwareRoundRobinPolicy;
 
@@ -93,6 +95,21 @@ public class SessionDAO {
 
     public Session getSession() {
         return session;
+    }
+
+    /**
+     * Runs statement on this DAO's session; a driver error is logged with what and becomes
+     * DMException.
+     */
+    protected ResultSet execute(String what, Statement statement) throws DMException {
+        final String fcn_name = "execute";
+        try {
+            return session.execute(statement);
+        } catch (DriverException e) {
+            String msg = fcn_name + ": " + what + " failed: " + e;
+            log.error(msg);
+            throw new DMException(msg, e);
+        }
     }
 
     public CassandraConnectionInfo getConnectionInfo() {

@@ -12,10 +12,8 @@ import com.jaltatia.common.logging.client.Logger;
 import com.datastax.driver.core.BoundStatement;
 import com.datastax.driver.core.ConsistencyLevel;
 import com.datastax.driver.core.KeyspaceMetadata;
-import com.datastax.driver.core.ResultSet;
 import com.datastax.driver.core.Row;
 import com.datastax.driver.core.TableMetadata;
-import com.datastax.driver.core.exceptions.DriverException;
 import com.datastax.driver.core.policies.DowngradingConsistencyRetryPolicy;
 
 import java.util.ArrayList;
@@ -208,18 +206,5 @@ public class LoadBalancerDAO1 extends SessionDAO {
 
     private List<Row> readPage(String fcn_name, BoundStatement statement) throws DMException {
         return execute(fcn_name, statement).all();
-    }
-
-    /**
-     * Runs statement; a driver error becomes DMException.
-     */
-    private ResultSet execute(String fcn_name, BoundStatement statement) throws DMException {
-        try {
-            return getSession().execute(statement);
-        } catch (DriverException e) {
-            String msg = fcn_name + ": " + statement.preparedStatement().getQueryString() + " failed: " + e;
-            log.error(msg);
-            throw new DMException(msg, e);
-        }
     }
 }
