@@ -192,9 +192,9 @@ public class CallHistoryDM implements CallHistoryAPI {
                 
                 // Keep the new logs whose UUIDs are among the remaining newest entries
                 if ( callLogsWithUUID != null ) {
-                    // Reused as a search probe only and never added. The lookup requires
-                    // callLogsWithUUID, which keeps the caller's order, to be ascending by UUID
-                    // time.
+                    // The lookup needs callLogsWithUUID ascending by UUID time.
+                    Collections.sort(callLogsWithUUID, callLogComparatorByUUID);
+                    // Reused as a search probe only and never added.
                     CallLog cl = new CallLog();
                     for ( ; idx < allUuidsSize; idx++ ) {
                         UUID uuid = it.next();

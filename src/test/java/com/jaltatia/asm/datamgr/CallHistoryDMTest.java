@@ -81,6 +81,14 @@ class CallHistoryDMTest {
     }
 
     @Test
+    void capKeepsTheNewestOfLogsGivenNewestFirst() throws Exception {
+        CallHistoryKey key = new CallHistoryKey(ks, 10);
+        List<CallLog> added = dm.addCallHistory(key, 2, List.of(log(T + 9000, "9"), log(T + 8000, "8"), log(T + 7000, "7")));
+        assertEquals(List.of(id(T + 8000), id(T + 9000)), ids(added));
+        assertEquals(List.of(id(T + 8000), id(T + 9000)), stored(key));
+    }
+
+    @Test
     void capFindsIdsThatTheStoreOrdersOtherwiseWithinOneMillisecond() throws Exception {
         // Ticks 2^31 - 1 and 2^31 of the time-UUID epoch: the same millisecond, and by
         // UUID.compareTo the later one first.
