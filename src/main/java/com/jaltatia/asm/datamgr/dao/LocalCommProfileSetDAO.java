@@ -8,6 +8,7 @@ import com.jaltatia.asm.datamgr.objectapi.LocalObject;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 
 /**
  * The implementation of the {@link DataMgr} component that handles information about
@@ -94,7 +95,7 @@ public class LocalCommProfileSetDAO extends LocalSipObjectDAO {
 		Collection<Long> retVal = new ArrayList<Long>();
 		lock.acquireReadLock();
 		try {
-			retVal.addAll(mainCollection.values());
+			retVal.addAll(new HashSet<Long>(mainCollection.values()));
 		} finally {
 			lock.releaseReadLock();
 		}
@@ -109,7 +110,7 @@ public class LocalCommProfileSetDAO extends LocalSipObjectDAO {
 	public Collection<Long> getLocalCommProfileSetIDs() {
 		lock.acquireReadLock();
 		try {
-			return Collections.unmodifiableCollection(mainCollection.values());
+			return Collections.unmodifiableCollection(new HashSet<Long>(mainCollection.values()));
 		} finally {
 			lock.releaseReadLock();
 		}

@@ -37,21 +37,22 @@ class LocalCommProfileSetDAOTest {
 	@Test
 	@Order(2)
 	void userDeletesAndProfileChangesUpdateTheSetsAndReachListeners() throws Exception {
-		Collection<Long> view = dao.getLocalCommProfileSetIDs();
 		Collection<Long> copy = dao.getLocalCommProfileSetIDsCopy();
 		change("csuser", UPDATE, 1, "UPDATE csuser SET isdeleted = true WHERE id = 1");
 		change("csuser", UPDATE, 3, "UPDATE csuser SET isdeleted = false WHERE id = 3");
-		assertEquals(List.of(13L), List.copyOf(view));
+		assertEquals(List.of(13L), List.copyOf(dao.getLocalCommProfileSetIDs()));
 		assertEquals(List.of(11L), List.copyOf(copy));
 		assertEquals(List.of("+13", "-11"), rec.take());
 		// A second profile of set 13, then its first one gone: the set stays local until both are.
 		sql("INSERT INTO cscommprofile VALUES (105, 13, 'SIP')");
 		change("asmcommprofile", INSERT, 105, "INSERT INTO asmcommprofile VALUES (105, 5, null)");
+		assertEquals(List.of(13L), List.copyOf(dao.getLocalCommProfileSetIDs()));
+		assertEquals(List.of(13L), dao.getLocalCommProfileSetIDsCopy());
 		change("asmcommprofile", DELETE, 103, "DELETE FROM asmcommprofile WHERE id = 103");
-		assertEquals(List.of(13L), List.copyOf(view));
+		assertEquals(List.of(13L), List.copyOf(dao.getLocalCommProfileSetIDs()));
 		assertEquals(List.of(), rec.take());
 		change("asmcommprofile", DELETE, 105, "DELETE FROM asmcommprofile WHERE id = 105");
-		assertTrue(view.isEmpty());
+		assertTrue(dao.getLocalCommProfileSetIDs().isEmpty());
 		assertEquals(List.of("-13"), rec.take());
 	}
 
