@@ -7,8 +7,7 @@ package com.jaltatia.common.logging.client;
 import java.util.logging.Level;
 
 public enum LogLevel {
-    ERROR(Level.SEVERE), WARN(Level.WARNING), INFO(Level.INFO),
-    FINE(Level.FINE), FINER(Level.FINER), FINEST(Level.FINEST);
+    INFO(Level.INFO);
 
     final Level julLevel;
 

@@ -12,6 +12,14 @@ public class AsmLogger {
     private static final ConcurrentMap<Class<?>, Logger> loggers = new ConcurrentHashMap<Class<?>, Logger>();
 
     public static Logger getLogger(Class<?> clazz) {
-        return loggers.computeIfAbsent(clazz, c -> new Logger(c.getName()));
+        Logger logger = loggers.get(clazz);
+        if (logger == null) {
+            Logger created = new Logger(clazz.getName());
+            logger = loggers.putIfAbsent(clazz, created);
+            if (logger == null) {
+                logger = created;
+            }
+        }
+        return logger;
     }
 }

@@ -186,7 +186,12 @@ public abstract class DataMgr {
 		final String fcn_name = "setLoadRules";
 		Map<String, Set<String>> rules = new HashMap<String, Set<String>>();
 		for (LoadRule rule : appLoadRules) {
-			rules.computeIfAbsent(rule.getKey(), k -> new LinkedHashSet<String>()).addAll(rule.getValues());
+			Set<String> values = rules.get(rule.getKey());
+			if (values == null) {
+				values = new LinkedHashSet<String>();
+				rules.put(rule.getKey(), values);
+			}
+			values.addAll(rule.getValues());
 		}
 		if (log.isFinerEnabled())
 			log.finer(fcn_name + ": " + getClass().getSimpleName() + " " + rules);

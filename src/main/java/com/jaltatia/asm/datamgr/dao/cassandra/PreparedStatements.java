@@ -59,8 +59,14 @@ public abstract class PreparedStatements<T extends Enum<T>> {
      * The statement of queryType for keyspace, prepared on first use.
      */
     public PreparedStatement getPreparedStatement(T queryType, UserStoreKeyspace keyspace) throws DMException {
-        Map<T, PreparedStatement> byType = statements.computeIfAbsent(keyspace,
-                k -> new EnumMap<T, PreparedStatement>(typeClass));
+        Map<T, PreparedStatement> byType = statements.get(keyspace);
+        if (byType == null) {
+            Map<T, PreparedStatement> created = new EnumMap<T, PreparedStatement>(typeClass);
+            byType = statements.putIfAbsent(keyspace, created);
+            if (byType == null) {
+                byType = created;
+            }
+        }
         synchronized (byType) {
             PreparedStatement statement = byType.get(queryType);
             if (statement == null) {
