@@ -77,7 +77,7 @@ public class CustomClassLoader extends URLClassLoader {
 	@Override
 	public Enumeration<URL> getResources(String name) throws IOException {
 		Enumeration<URL> val = super.getResources(name);
-		if (val == null) {
+		if (!val.hasMoreElements()) {
 			val = superCL.getResources(name);
 
 		}

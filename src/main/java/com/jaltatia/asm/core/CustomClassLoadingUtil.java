@@ -47,7 +47,7 @@ public class CustomClassLoadingUtil {
                             ((i + 1 == customJars.length) ? "" : ", "));
                     allURLs.add(customJar.getAbsoluteFile().toURI()
                             .toURL());
-                    allURLs.addAll(allURLsOf(customJar));
+                    allURLs.addAll(allURLsOf(customJar, new HashSet<File>()));
                 } else {
                     log.warn(customJar.getName()
                             + " does not exist.");
@@ -98,9 +98,10 @@ public class CustomClassLoadingUtil {
     }
 
     /**
-     * Returns a list of all URLs of files that 'file' depends on
+     * Returns a list of all URLs of files that 'file' depends on. 'visited' holds the jars already
+     * recursed into on this walk, so jars whose manifests name each other end the walk.
      */
-    protected static List<URL> allURLsOf(File file) {
+    protected static List<URL> allURLsOf(File file, Set<File> visited) {
         List<URL> dependencies = new ArrayList<URL>();
 
         // A directory has no manifest, so it contributes only itself.
@@ -166,10 +167,11 @@ public class CustomClassLoadingUtil {
                         log.warn("Not able to make URL out of " + file.getAbsolutePath(), e);
                     }
 
-                    // A jar that names itself in its Class-Path is not recursed into again.
-                    if (!file.getName().equals(entry)) {
+                    // A jar that names itself in its Class-Path, or that this walk has already
+                    // recursed into, is not recursed into again.
+                    if (!file.getName().equals(entry) && visited.add(jar)) {
                         // Recurse to get all dependencies of 'jar'
-                        dependencies.addAll(allURLsOf(jar));
+                        dependencies.addAll(allURLsOf(jar, visited));
                     }
                 }
             }

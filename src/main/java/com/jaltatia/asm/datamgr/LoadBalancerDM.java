@@ -106,7 +106,7 @@ public class LoadBalancerDM implements LoadBalancerAPI {
      * @return the resolved address
      * @throws DMException
      * @throws IllegalArgumentException if loadBalancerId < 0 
-     * and key is null.
+     * or key is null.
      */
     @Override
     public String setResolvedAddress(long loadBalancerId, String key, String addr, 
@@ -131,7 +131,7 @@ public class LoadBalancerDM implements LoadBalancerAPI {
         /*
          * Validate then do the write:
          */
-        if (loadBalancerId < 0 && key == null) {
+        if (loadBalancerId < 0 || key == null) {
             log.error("Illegal argument passed loadBalancerId=" + loadBalancerId 
                     + " and Key=" + key);
             throw new IllegalArgumentException("LoadbalancerId: " 

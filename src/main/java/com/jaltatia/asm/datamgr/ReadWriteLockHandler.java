@@ -34,9 +34,10 @@ public class ReadWriteLockHandler extends ReentrantReadWriteLock {
         catch (InterruptedException e) {
             log.warn("Thread " + Thread.currentThread().getId() + " acquireReadLock(" + ownerName + "): We " + 
                      "were interrupted trying to get " + "the lock.");
-            // On interrupt the thread falls back to an uninterruptible lock(). Its interrupt
-            // status stays cleared.
+            // On interrupt the thread falls back to an uninterruptible lock(), then sets its
+            // interrupt status again.
             readLock().lock();
+            Thread.currentThread().interrupt();
             return;
         }
         // getOwner reports only a writing thread. It is null when readers alone hold the lock, and
@@ -73,6 +74,7 @@ public class ReadWriteLockHandler extends ReentrantReadWriteLock {
             log.warn("Thread " + Thread.currentThread().getId() + " acquireWriteLock(" + ownerName + " " + Thread.currentThread().getId() + "): We " + 
                      "were interrupted trying to get " + "the lock.");
             writeLock().lock();
+            Thread.currentThread().interrupt();
             return;
         }
         Thread owner = getOwner();

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.tools.ToolProvider;
 
@@ -50,5 +54,26 @@ class CustomClassLoadingUtilTest {
         assertSame(cl, o.getClass().getClassLoader());
         // Classes not in the jar still come from the parent.
         assertSame(String.class, cl.loadClass("java.lang.String"));
+    }
+
+    @Test
+    void jarsWhoseManifestsNameEachOtherAreEachAddedOnce(@TempDir Path dir) throws Exception {
+        for (String[] jar : new String[][] { { "a.jar", "b.jar" }, { "b.jar", "a.jar" } }) {
+            Manifest manifest = new Manifest();
+            manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+            manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, jar[1]);
+            new JarOutputStream(new FileOutputStream(dir.resolve(jar[0]).toFile()), manifest).close();
+        }
+        Field field = CustomClassLoadingUtil.class.getDeclaredField("JAR_SEARCH_DIRS");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<File> searchDirs = (List<File>) field.get(null);
+        File searchDir = searchDirs.set(0, dir.toFile());
+        try {
+            ClassLoader cl = CustomClassLoadingUtil.createCustomClassLoader(new File[] { dir.resolve("a.jar").toFile() });
+            assertEquals(2, ((URLClassLoader) cl).getURLs().length);
+        } finally {
+            searchDirs.set(0, searchDir);
+        }
     }
 }

@@ -121,8 +121,8 @@ class LoadBalancerDMTest {
         assertThrows(IllegalArgumentException.class, () -> dm.deleteByResolvedAddress(0, "10.0.0.1"));
         assertThrows(IllegalArgumentException.class,
                 () -> dm.compareAndSetResolvedAddress(8008, null, "10.0.0.1", null, DC));
-        // a null key passes setResolvedAddress's check; the store refuses it
-        assertThrows(DMException.class, () -> dm.setResolvedAddress(8008, null, "10.0.0.1", DC));
+        assertThrows(IllegalArgumentException.class, () -> dm.setResolvedAddress(8008, null, "10.0.0.1", DC));
+        assertThrows(IllegalArgumentException.class, () -> dm.setResolvedAddress(-1, "a", "10.0.0.1", DC));
         // a data manager whose node can't be reached fails before it checks the arguments
         LoadBalancerDM unreachable = new LoadBalancerDM(
                 new CassandraConnectionInfo(Collections.singletonList("127.0.0.1"), 1));

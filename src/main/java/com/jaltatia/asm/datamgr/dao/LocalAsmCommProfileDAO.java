@@ -400,7 +400,7 @@ public class LocalAsmCommProfileDAO extends IsDeletedHandler {
 	public Collection<Long> getLocalAsmCommProfileIDs() {
 		lock.acquireReadLock();
 		try {
-			return Collections.unmodifiableCollection(mainCollection);
+			return Collections.unmodifiableCollection(new ArrayList<Long>(mainCollection));
 		} finally {
 			lock.releaseReadLock();
 		}

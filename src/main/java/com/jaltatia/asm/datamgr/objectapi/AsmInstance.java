@@ -387,6 +387,9 @@ public class AsmInstance extends Instance
       if (this.cdrPassword == null ? other.cdrPassword != null
           : !this.cdrPassword.equals(other.cdrPassword))
           return false;
+      if (this.logRotationDays == null ? other.logRotationDays != null
+          : !this.logRotationDays.equals(other.logRotationDays))
+          return false;
       if (this.storageClusterId == null)
       {
          if (other.storageClusterId != null)
@@ -428,6 +431,7 @@ public class AsmInstance extends Instance
       result = prime * result + (this.syslog_server2 == null ? 0 : this.syslog_server2.hashCode());
       result = prime * result + ((this.storageClusterId == null) ? 0 : this.storageClusterId.hashCode());
       result = prime * result + (this.cdrPassword == null ? 0 : this.cdrPassword.hashCode());
+      result = prime * result + (this.logRotationDays == null ? 0 : this.logRotationDays.hashCode());
       return result;
    }
 

@@ -507,6 +507,11 @@ public class Contact implements Serializable
                     ret = false;
                 }
             }
+            if (ret)
+            {
+                ret = (this.featureTags == null) ? (contact.featureTags == null)
+                    : this.featureTags.equals(contact.featureTags);
+            }
         }
 
         return ret;

@@ -272,7 +272,8 @@ public class EntityLink implements Serializable, NameableDBObject {
 		if (obj.getClass() == this.getClass()) {
 			// check the trusted and transport
 			boolean equal = trusted == ((EntityLink) obj).trusted &&
-			transportProtocol.equals(((EntityLink) obj).transportProtocol) &&
+			(transportProtocol == null ? ((EntityLink) obj).transportProtocol == null
+					: transportProtocol.equals(((EntityLink) obj).transportProtocol)) &&
 			ipAddrFamily == ((EntityLink) obj).ipAddrFamily;
 
 			// check the entities and ports in either direction

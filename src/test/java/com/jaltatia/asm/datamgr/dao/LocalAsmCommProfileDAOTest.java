@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -35,6 +36,7 @@ class LocalAsmCommProfileDAOTest {
 	@Test
 	@Order(2)
 	void userDeletesAndProfileChangesUpdateTheSetAndReachListeners() throws Exception {
+		Collection<Long> before = dao.getLocalAsmCommProfileIDs();
 		change("csuser", UPDATE, 1, "UPDATE csuser SET isdeleted = true WHERE id = 1");
 		change("csuser", UPDATE, 3, "UPDATE csuser SET isdeleted = false WHERE id = 3");
 		sql("INSERT INTO cscommprofile VALUES (105, 13, 'SIP')");
@@ -43,6 +45,7 @@ class LocalAsmCommProfileDAOTest {
 		assertTrue(dao.isLocal(105));
 		assertFalse(dao.isLocal(101));
 		assertEquals(List.of("+103", "+105", "-101"), rec.take());
+		assertEquals(List.of(101L), List.copyOf(before));
 		change("asmcommprofile", DELETE, 105, "DELETE FROM asmcommprofile WHERE id = 105");
 		assertFalse(dao.isLocal(105));
 		assertEquals(List.of("-105"), rec.take());

@@ -24,6 +24,8 @@ class EqualityTest {
         assertNotEquals(inst(1, "h", "p"), inst(9, "h", "p"));
         assertNotEquals(inst(1, "h", "p"), inst(1, "other", "p"));
         assertNotEquals(inst(1, "h", "p"), inst(1, "h", "q"));
+        assertNotEquals(inst(1, "h", "p"), new AsmInstance(1, 2, "h", false, true, 920, 15, 3, 1, true, "standard_flat",
+                true, true, true, true, null, null, false, null, null, null, null, "p", 30));
         // The default constructor gives the full one's values with null cdrPassword.
         assertEquals(new AsmInstance(1, 2, "h", false), inst(1, "h", null));
         // The short constructor sets the syslog servers to "" rather than null.
@@ -59,6 +61,9 @@ class EqualityTest {
         assertNotEquals(l, new EntityLink(1L, 9, 7, 5060, 5061, true, "TLS", false));
         assertNotEquals(l, new EntityLink(1L, 7, 9, 5060, 5061, false, "TLS", false));
         assertNotEquals(l, new EntityLink(1L, 7, 9, 5060, 5061, true, "IPv6", "TLS", false));
+        EntityLink noTransport = new EntityLink(1L, 7, 9, 5060, 5061, true, null, false);
+        assertNotEquals(noTransport, l);
+        assertEquals(noTransport, new EntityLink(noTransport));
     }
 
     @Test
