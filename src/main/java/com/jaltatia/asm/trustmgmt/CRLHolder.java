@@ -68,7 +68,7 @@ public class CRLHolder {
         final boolean isFineEnabled = log.isFineEnabled();
 
         if (isFineEnabled) {
-            log.fine(functionName + ": ret" + "urning. crlList.size()=" + crlList.size());
+            log.fine(functionName + ": returning. crlList.size()=" + crlList.size());
         }
 
         return crlList;
@@ -87,7 +87,7 @@ public class CRLHolder {
 
             // CRLs are gathered locally and only swapped into the shared list after the whole
             // folder is scanned.
-            ArrayList<X509CRL> crls = new ArrayList();
+            ArrayList<X509CRL> crls = new ArrayList<X509CRL>();
 
             try {
 

@@ -32,7 +32,7 @@ public class JBossTrustMgmtUtil extends TrustMgmtUtil {
    * read once at class load.
    */
   private static final String defaultServiceName =
-      System.getProperty("com.jaltatia.asm.trustmgmt.serviceName", "mgmt");
+      System.getProperty("com.jaltatia.asm.trustmgmt.serviceName", MGMT);
   private static final String serviceLocation =
       System.getProperty("jaltatia.tm.home.dir", TM_SERVICE_LOCATION);
   private TMServiceQueryFactory tmServiceFactory = new TMServiceQueryFactory();

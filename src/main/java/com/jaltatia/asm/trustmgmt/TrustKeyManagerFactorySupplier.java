@@ -207,9 +207,9 @@ public class TrustKeyManagerFactorySupplier {
      * Boolean.getBoolean gives true only when the system property exists and equals "true",
      * ignoring case. Like the defaults above, it is read once at class initialisation.
      */
-    private static final boolean useDefaultRevocationChecker = Boolean.getBoolean("com.jaltatia.asm.trustmgmt.useDefaultRevocationChecker");;  
-    private static final boolean useCustomRevocationChecker = Boolean.getBoolean("com.jaltatia.asm.trustmgmt.useCustomRevocationChecker");;
-    private static final boolean disablePrefetchedCrls = Boolean.getBoolean("com.jaltatia.asm.trustmgmt.disablePrefetchedCrls");;
+    private static final boolean useDefaultRevocationChecker = Boolean.getBoolean("com.jaltatia.asm.trustmgmt.useDefaultRevocationChecker");  
+    private static final boolean useCustomRevocationChecker = Boolean.getBoolean("com.jaltatia.asm.trustmgmt.useCustomRevocationChecker");
+    private static final boolean disablePrefetchedCrls = Boolean.getBoolean("com.jaltatia.asm.trustmgmt.disablePrefetchedCrls");
 
     /**
      * When true, every key or trust manager factory creation prints the current thread's stack to
@@ -845,7 +845,6 @@ public class TrustKeyManagerFactorySupplier {
         // PKIX is passed instead of TrustManagerFactory.getDefaultAlgorithm() or the
         // ssl.TrustManagerFactory.algorithm property. The factory is later initialised with
         // CertPathTrustManagerParameters, which only a PKIX factory accepts.
-        String trustManagerFactoryAlgorithm = ALGO_PKIX; // PKIX only valid for X509
         return getTrustMgrFactory(trustStorePath, trustStoreType, trustStoreProvider,
                                     trustStorePassword, ALGO_PKIX);
     }
@@ -976,7 +975,6 @@ public class TrustKeyManagerFactorySupplier {
         throws InvalidAlgorithmParameterException, IOException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         final String functionName = "getTrustMgrFactory";
         final boolean isFineEnabled = log.isFineEnabled();
-        String trustManagerFactoryAlgorithm = ALGO_PKIX; // PKIX only valid for X509
 
         if (isFineEnabled) {
             log.fine(functionName + ": no algorithm specified, defaulting to " + ALGO_PKIX);
