@@ -106,14 +106,12 @@ public class UStoreCommonConstants {
 		if (value == null) {
 			return dfltValue;
 		}
-		Integer ivalue = null;
 		try {
-			ivalue = Integer.decode(value);
+			return Integer.decode(value);
 		} catch (NumberFormatException e) {
 			log.error(fcn_name + ": NumberFormatException thrown retrieving " + name + ", value=" + value);
 			return dfltValue;
 		}
-		return ivalue;
 		
 	}
 	
@@ -126,9 +124,7 @@ public class UStoreCommonConstants {
 		if (value == null) {
 			return dfltValue;
 		}
-		Boolean ivalue = null;
-		ivalue = Boolean.valueOf(value);
-		return ivalue;
+		return Boolean.valueOf(value);
 		
 	}
 	  

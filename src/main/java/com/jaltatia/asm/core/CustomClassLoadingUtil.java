@@ -64,11 +64,9 @@ public class CustomClassLoadingUtil {
         }
 
         // Classes not found in the URLs fall back to the loader of this utility class.
-        ClassLoader classLoader = new CustomClassLoader(
+        return new CustomClassLoader(
                 allURLs.toArray(new URL[allURLs.size()]),
                 CustomClassLoadingUtil.class.getClassLoader());
-
-        return classLoader;
     }
 
     /**

@@ -203,9 +203,7 @@ public abstract class CommProfileDAO extends IsDeletedHandler {
     }
     
 	protected LocalCommProfileSetDAO getLocalCommProfileSetDAO() {
-		LocalCommProfileSetDAO dao =
-			(LocalCommProfileSetDAO) getDataMgr(LocalCommProfileSetDAO.class);
-		return dao;
+		return (LocalCommProfileSetDAO) getDataMgr(LocalCommProfileSetDAO.class);
 	}
 	
     @SuppressWarnings("rawtypes")

@@ -126,8 +126,7 @@ final public class AsmSipDeviceConfigDataTO implements Serializable {
         }
 
         // The result is only complete once parse has returned without error.
-        AsmSipDeviceConfigDataTO deviceConfigDTO = (AsmSipDeviceConfigDataTO) unmarshallerHandler.getResult();
-        return deviceConfigDTO;
+        return (AsmSipDeviceConfigDataTO) unmarshallerHandler.getResult();
     }
 
     /**

@@ -97,8 +97,7 @@ public class MonitoredAsset implements Serializable {
         // printed as epoch-millisecond dates.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
-        StringBuffer returnString = new StringBuffer(
-                (new StringBuilder())
+        return new StringBuilder()
                     .append("MonitoredAsset[")
                     .append("status=").append(this.status)
                     .append(", sentOptions=").append(dateFormat.format(this.sentOptions.get()))
@@ -107,10 +106,7 @@ public class MonitoredAsset implements Serializable {
                     .append(", reason=\"").append(this.reason).append("\"")
                     .append(", transitions=").append(transitions)
                     .append("]")
-                    .toString()
-                    );
-
-        return returnString.toString();
+                    .toString();
     }
 
 }

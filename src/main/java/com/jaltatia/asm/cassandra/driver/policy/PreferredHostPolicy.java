@@ -196,7 +196,7 @@ public class PreferredHostPolicy implements ChainableLoadBalancingPolicy {
 					nextHost = childIterator.next();
 				} else {
 					// endOfData marks the iterator finished and returns null.
-					nextHost = (Host) endOfData();
+					nextHost = endOfData();
 				}
 
 				return nextHost;
