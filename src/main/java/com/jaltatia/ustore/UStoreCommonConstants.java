@@ -169,7 +169,7 @@ public class UStoreCommonConstants {
   public final static String JSERIES_DEVICE_HANDLE_START = DEVICE_HANDLE_START + J100_DEVICE_HANDLE_START;
   public final static String K100_DEVICE_HANDLE_START = "K1";
   /**
-   * Same text as COMMON_DEVICE_HANDLE and as DEVICE_HANDLE_START + "Common".
+   * Same text as COMMON_DEVICE_HANDLE.
    */
   public final static String COMMON_HANDLE= "@@Avaya@@Common";
   public static final String FAVORITES = "Favorites";

@@ -39,7 +39,7 @@ public interface CallHistoryAPI {
             throws DMException;
 
 
-    public void getSetIdsForKeyspace(UserStoreKeyspace keyspace, CassandraConnectionInfo cConnInfo, Collection<Long> ids) throws com.jaltatia.asm.core.exceptions.DMException;
+    public void getSetIdsForKeyspace(UserStoreKeyspace keyspace, CassandraConnectionInfo cConnInfo, Collection<Long> ids) throws DMException;
 
     public List<CallLog> removeDuplicateCallHistoryRecords(CallHistoryKey key, List<CallLog> callLogsfromDB) throws DMException;
 

@@ -238,7 +238,7 @@ public class LoadBalancerDM implements LoadBalancerAPI {
     @Override
     public void deleteByResolvedAddress(long loadBalancerId,
             String resolvedAddress) throws DMException {
-        final String fcn_name = "getAllResolvedAddress";
+        final String fcn_name = "deleteByResolvedAddress";
         boolean isFinest = log.isFinestEnabled();
         boolean isFiner = log.isFinerEnabled();
         long keySize = 0;
@@ -285,7 +285,7 @@ public class LoadBalancerDM implements LoadBalancerAPI {
     @Override
     public void resolvedAddressByLoadbalancerId(long loadBalancerId,
             Map<String, String> loadBalancerData) throws DMException {
-        final String fcn_name = "resolvedAddressByLoadbalacerId";
+        final String fcn_name = "resolvedAddressByLoadbalancerId";
         boolean isFiner = log.isFinerEnabled();
         
         //Check that DAO factory is initialized:

@@ -354,7 +354,7 @@ public class LocalAsmCommProfileDAO extends IsDeletedHandler {
 					params = new Object[] { ((UserCommunityAssign) oldObject).getAsmusercommunity_id() };
 				else
 					params = new Object[] { ((UserCommunityAssign) newObject).getAsmusercommunity_id() };
-				count = (Integer) dataSource.executeQuery("SELECT count(*) FROM asmcommprofile WHERE usercommunity_id = ?", params, communityMapper);
+				count = (Integer) dataSource.executeQuery(getCommunityCount, params, communityMapper);
 			} catch (Exception e) {
 				log.warn(e + " - while querying for number of AsmCommProfiles in community " + Arrays.toString(params));
 			}

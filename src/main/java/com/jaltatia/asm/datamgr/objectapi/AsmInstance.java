@@ -84,9 +84,6 @@ public class AsmInstance extends Instance
 
    protected final String syslog_server1;
    protected final String syslog_server2;
-   /**
-    * Filled from the constructor parameter named logRetentionDays.
-    */
    protected final Integer logRotationDays;
    /**
     * Part of equals and hashCode but left out of toString.
@@ -145,7 +142,7 @@ public class AsmInstance extends Instance
 			String syslog_server1,
 			String syslog_server2,
 			String cdrPassword,
-			Integer logRetentionDays
+			Integer logRotationDays
 			) {
 		super(id, sipEntityId, managementAccessPointHostName, isBranch);
 		this.isMonitoring = isMonitoring;
@@ -171,8 +168,7 @@ public class AsmInstance extends Instance
 		this.syslog_server1 = syslog_server1;
 		this.syslog_server2 = syslog_server2;
 		this.cdrPassword = cdrPassword;
-		// The parameter is named logRetentionDays, but it lands in logRotationDays.
-		this.logRotationDays = logRetentionDays;
+		this.logRotationDays = logRotationDays;
 	}
 
    /**
